@@ -18,7 +18,11 @@ class GrabScreenFrameTask implements Runnable {
     @Override
     public void run() {
         try {
-            grabScreen.timings.time("av_read_frame", () -> avformat.av_read_frame(grabScreen.x11GrabDevice, grabScreen.pkt));
+            grabScreen.timings.time("av_read_frame", () -> {
+                if (avformat.av_read_frame(grabScreen.x11GrabDevice, grabScreen.pkt) < 0) {
+                    throw new RuntimeException("av_read_frame failed");
+                }
+            });
             // The packet's data pointer goes into slot 0 so sws_scale reads the grabbed BGR0 frame
             // as its source plane.
             grabScreen.timings.time("pktDataPointer.put", () -> pktDataPointer.put(grabScreen.pkt.data()));
