@@ -7,7 +7,6 @@ class GrabScreenPreviewFrame extends JFrame {
     final main.GrabScreen grabScreen;
 
     GrabScreenPreviewFrame(main.GrabScreen grabScreen) throws HeadlessException {
-        super();
         this.grabScreen = grabScreen;
     }
 
